@@ -223,7 +223,7 @@ public class HBaseUtil {
 
 
     public static void main(String[] args) throws Exception {
-        HBaseUtil hBaseUtil = new HBaseUtil("zk-host.example", "2181");
+        HBaseUtil hBaseUtil = new HBaseUtil(System.getProperty("hbase.zookeeper.quorum", "zk-host.example"), System.getProperty("hbase.zookeeper.property.clientPort", "2181"));
         String[] columns = hBaseUtil.getColumns("hos_obj_bigdata");
         System.out.println(Arrays.toString(columns));
 
