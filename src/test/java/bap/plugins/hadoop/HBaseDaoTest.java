@@ -101,6 +101,14 @@ public class HBaseDaoTest {
             assertTrue(idByName.get("b").matches("[0-9a-f]{32}"));
             assertTrue(idByName.get("d").matches("[0-9a-f]{32}"));
         }
+        for (boolean notFamily : new boolean[]{false, true}) {
+            try {
+                if (notFamily) dao.getListDataNotFamily("t_none"); else dao.getListData("t_none");
+                fail();
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("getListData table=t_none error."));
+            }
+        }
     }
 
     private static List<Object> ids(List<Map<String, Object>> rows) {
@@ -123,8 +131,10 @@ public class HBaseDaoTest {
         assertEquals(Arrays.asList("r00", "r01", "r02"), ids(dao.getPageData2Map("t_page", new FilterList(), 1, 3)));
         assertEquals(Arrays.asList("r03", "r04", "r05"), ids(dao.getPageData2Map("t_page", new FilterList(), 2, 3)));
         assertEquals(Arrays.asList("r06"), ids(dao.getPageData2Map("t_page", new FilterList(), 3, 3)));
+        assertEquals(Collections.emptyList(), ids(dao.getPageData2Map("t_page", new FilterList(), 4, 3)));
 
         FilterList notR01 = new FilterList(new RowFilter(CompareOperator.NOT_EQUAL, new BinaryComparator(Bytes.toBytes("r01"))));
         assertEquals(Arrays.asList("r00", "r02", "r03"), ids(dao.getPageData2Map("t_page", notR01, 1, 3)));
+        assertEquals(Arrays.asList("r04", "r05", "r06"), ids(dao.getPageData2Map("t_page", notR01, 2, 3)));
     }
 }

@@ -200,7 +200,8 @@ public class HBaseDao {
                 list.add(map);
             }
         }catch (Exception e) {
-            e.printStackTrace();
+            String msg = String.format("getListData table=%s error. msg=%s", tableName, e.getMessage());
+            throw new Exception(msg);
         }finally {
             if(results != null){
                 results.close();
@@ -232,7 +233,8 @@ public class HBaseDao {
                 list.add(map);
             }
         }catch (Exception e) {
-            e.printStackTrace();
+            String msg = String.format("getListData table=%s error. msg=%s", tableName, e.getMessage());
+            throw new Exception(msg);
         }finally {
             if(results != null){
                 results.close();
@@ -361,7 +363,10 @@ public class HBaseDao {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         PageFilter pageFilter = new PageFilter(pagesize);
         FilterList allList = new FilterList(FilterList.Operator.MUST_PASS_ALL, pageFilter, filterList);
-        String startRowkey = getStartRowKey(tableName, page, pagesize);
+        String startRowkey = getStartRowKey(tableName, filterList, page, pagesize);
+        if (startRowkey == null) {
+            return list;
+        }
         ResultScanner results = HBaseService.scanner(connection, tableName, Bytes.toBytes(startRowkey), Bytes.toBytes(""), allList);
         HashMap<String, Object> map=null;  //按行存储
         for (Result r : results) {
@@ -383,20 +388,25 @@ public class HBaseDao {
     }
 
     /**
-     * 根据page获取指定页的起始行
+     * 根据page获取指定页的起始行, 该页没有数据时返回null
      */
-    public  String getStartRowKey(String tableName,int page,int pagesize)throws Exception{
+    public  String getStartRowKey(String tableName,FilterList filterList,int page,int pagesize)throws Exception{
         if (page <= 1) {
             return "";
         }
         String startRowKey = null;
         ResultScanner result = null;
         for(int i=1; i<page; i++) {
-           result = getDate(tableName,startRowKey, (pagesize+1));
+           result = getDate(tableName,filterList,startRowKey, (pagesize+1));
             Iterator<Result> iterator = result.iterator();
             Result next=null;
+            int count=0;
             while (iterator.hasNext()){
                 next = iterator.next();
+                count++;
+            }
+            if (count <= pagesize) {
+                return null;
             }
             startRowKey = Bytes.toString(next.getRow());
         }
@@ -406,11 +416,11 @@ public class HBaseDao {
     /**
      * 获取指定页的数据
      */
-    public ResultScanner getDate(String tableName,String startRowKey, int pagesize)throws Exception {
+    public ResultScanner getDate(String tableName,FilterList filterList,String startRowKey, int pagesize)throws Exception {
         ResultScanner scanner = null;
         try {
             Filter filter = new PageFilter(pagesize);
-            FilterList plist = new FilterList(FilterList.Operator.MUST_PASS_ALL, filter);
+            FilterList plist = new FilterList(FilterList.Operator.MUST_PASS_ALL, filter, filterList);
             scanner = HBaseService.scanner(connection, tableName, startRowKey, "", plist);
             return scanner;
         } catch (Exception e) {
