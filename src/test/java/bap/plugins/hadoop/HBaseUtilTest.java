@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import bap.plugins.hadoop.service.HBaseUtil;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,8 +17,11 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
+import org.apache.hadoop.hbase.client.metrics.ScanMetrics;
 import org.apache.hadoop.hbase.filter.BinaryComparator;
 import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.filter.RowFilter;
@@ -58,5 +62,22 @@ public class HBaseUtilTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("getColumns table=t_none error."));
         }
+
+        ResultScanner failing = new ResultScanner() {
+            public Result next() throws IOException { throw new IOException("scanner timeout"); }
+            public void close() { }
+            public boolean renewLease() { return false; }
+            public ScanMetrics getScanMetrics() { return null; }
+        };
+        try {
+            util.getListData(failing);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("getListData error."));
+        }
+
+        HBaseUtil other = new HBaseUtil("127.0.0.1", System.getProperty("hbase.zookeeper.property.clientPort"));
+        assertEquals("127.0.0.1", other.getConnection().getConfiguration().get("hbase.zookeeper.quorum"));
+        other.closeConn();
     }
 }

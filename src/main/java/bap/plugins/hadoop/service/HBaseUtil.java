@@ -33,8 +33,8 @@ import org.apache.hadoop.hbase.util.Bytes;
 
 public class HBaseUtil {
 
-    private static Configuration configuration;
-    private static Connection connection;
+    private Configuration configuration;
+    private Connection connection;
 
     public HBaseUtil(String host, String port) {
         try {
@@ -210,7 +210,8 @@ public class HBaseUtil {
                 list.add(map);
             }
         } catch (Exception e ) {
-            e.printStackTrace();
+            String msg = String.format("getListData error. msg=%s", e.getMessage());
+            throw new Exception(msg);
         } finally {
             if (results != null) {
                 results.close();
