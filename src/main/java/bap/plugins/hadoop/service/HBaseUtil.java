@@ -38,14 +38,11 @@ public class HBaseUtil {
 
     public HBaseUtil(String host, String port) {
         try {
-            if (configuration == null) {
-                configuration = HBaseConfiguration.create();
-                configuration.set("hbase.zookeeper.quorum", host);
-                configuration.set("hbase.zookeeper.property.clientPort", port);
-                //调节客户端的等待时间
-                configuration.set("hbase.rpc.timeout", "3600000");
-            }
-
+            configuration = HBaseConfiguration.create();
+            configuration.set("hbase.zookeeper.quorum", host);
+            configuration.set("hbase.zookeeper.property.clientPort", port);
+            //调节客户端的等待时间
+            configuration.set("hbase.rpc.timeout", "3600000");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,9 +106,9 @@ public class HBaseUtil {
                 //取多少条rowKey
                 scan.setCaching(1);
                 results = table.getScanner(scan);
-                Iterator iterator = results.iterator();
+                Iterator<Result> iterator = results.iterator();
                 if (iterator.hasNext()) {
-                    Result r = (Result) iterator.next();
+                    Result r = iterator.next();
                     for (Cell cell : r.rawCells()) {
                         byte[] familyBytes = new byte[cell.getFamilyLength()];
                         CellUtil.copyFamilyTo(cell, familyBytes, 0);
