@@ -14,9 +14,9 @@ import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptor;
 import org.apache.hadoop.hbase.client.Connection;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -45,7 +45,7 @@ public class HBaseDao {
      */
     @Transactional
     public boolean createTable(String tableName, String[] families) throws Exception {
-        try (HBaseAdmin admin = (HBaseAdmin) connection.getAdmin()) {
+        try (Admin admin = connection.getAdmin()) {
             if (admin.tableExists(TableName.valueOf(tableName))) {
                 return false;
             } else {
@@ -73,7 +73,7 @@ public class HBaseDao {
     public String[] getTables() throws Exception {
         List<String> list = new ArrayList<String>();
         String tableNames[] = null;
-        try(HBaseAdmin admin = (HBaseAdmin) connection.getAdmin()) {
+        try(Admin admin = connection.getAdmin()) {
                 TableName[] listTableNames = admin.listTableNames();
                 tableNames = new String[listTableNames.length];
                 for (TableName name: listTableNames) {
@@ -247,7 +247,7 @@ public class HBaseDao {
      * 判断表是否存在
      */
     public boolean isTableExist(String tableName)throws Exception{
-        try (HBaseAdmin admin = (HBaseAdmin) connection.getAdmin()){
+        try (Admin admin = connection.getAdmin()){
         return admin.tableExists(TableName.valueOf(tableName));
         }catch (Exception e){
             String msg =String.format("table exist=%s error. msg=%s", tableName, e.getMessage());
@@ -260,7 +260,7 @@ public class HBaseDao {
      */
     @Transactional
     public boolean deleteTable(String tableName) throws Exception {
-        try (HBaseAdmin admin = (HBaseAdmin) connection.getAdmin()) {
+        try (Admin admin = connection.getAdmin()) {
             admin.disableTable(TableName.valueOf(tableName));
             admin.deleteTable(TableName.valueOf(tableName));
         }catch (Exception e) {
@@ -275,7 +275,7 @@ public class HBaseDao {
      */
     @Transactional
     public boolean dropTable(String tableName,String familiy) throws Exception {
-        try (HBaseAdmin admin = (HBaseAdmin) connection.getAdmin()) {
+        try (Admin admin = connection.getAdmin()) {
             admin.disableTable(TableName.valueOf(tableName));
             admin.truncateTable(TableName.valueOf(tableName), true);
         }catch (Exception e) {

@@ -16,10 +16,10 @@ import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.CompareOperator;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptor;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
@@ -63,7 +63,7 @@ public class HBaseUtil {
         List<String> list = new ArrayList<>();
         String[] arr = null;
         try {
-            try(HBaseAdmin admin = (HBaseAdmin) getConnection().getAdmin()) {
+            try(Admin admin = getConnection().getAdmin()) {
                 TableName[] tableNames = admin.listTableNames();
                 arr  = new String[tableNames.length];
                 for (TableName tableName : tableNames) {
