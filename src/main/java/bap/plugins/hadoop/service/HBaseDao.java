@@ -274,7 +274,7 @@ public class HBaseDao {
      * 清空表
      */
     @Transactional
-    public boolean dropTable(String tableName,String familiy) throws Exception {
+    public boolean dropTable(String tableName,String family) throws Exception {
         try (Admin admin = connection.getAdmin()) {
             admin.disableTable(TableName.valueOf(tableName));
             admin.truncateTable(TableName.valueOf(tableName), true);
@@ -306,14 +306,12 @@ public class HBaseDao {
             }
             puts.add(put);
         }
-        boolean flag = HBaseService.putRows(connection, tableName, puts);
-        return  flag;
+        return HBaseService.putRows(connection, tableName, puts);
     }
 
     @Transactional
     public boolean saveDatas(List<Put> data,String tableName)throws Exception {
-        boolean flag = HBaseService.putRows(connection, tableName, data);
-        return  flag;
+        return HBaseService.putRows(connection, tableName, data);
     }
 
     @Transactional
@@ -342,8 +340,7 @@ public class HBaseDao {
             }
             puts.add(put);
         }
-        boolean flag = HBaseService.putRows(connection, tableName, puts);
-        return  flag;
+        return HBaseService.putRows(connection, tableName, puts);
     }
 
     /**
@@ -352,7 +349,6 @@ public class HBaseDao {
     private  int getTotalNUM(String tableName,FilterList filterList)throws Exception {
         int totalNUM = 0;
         ResultScanner results = HBaseService.scanner(connection, tableName, filterList);
-        HashMap<String, Object> map=null;  //按行存储
         for (Result r : results) {
             totalNUM++;
         }
@@ -417,12 +413,10 @@ public class HBaseDao {
      * 获取指定页的数据
      */
     public ResultScanner getDate(String tableName,FilterList filterList,String startRowKey, int pagesize)throws Exception {
-        ResultScanner scanner = null;
         try {
             Filter filter = new PageFilter(pagesize);
             FilterList plist = new FilterList(FilterList.Operator.MUST_PASS_ALL, filter, filterList);
-            scanner = HBaseService.scanner(connection, tableName, startRowKey, "", plist);
-            return scanner;
+            return HBaseService.scanner(connection, tableName, startRowKey, "", plist);
         } catch (Exception e) {
             String msg =String.format("获取指定页的数据报错", tableName, e.getMessage());
             throw new Exception(msg);
